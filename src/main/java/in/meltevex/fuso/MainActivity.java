@@ -23,7 +23,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity
     protected static String downloadsDirectory = appDirectory + File.separator + "downloads"
             + File.separator;
     private NotificationManager notificationManager = null;
-    private y.d notificationBuilder = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     private TextView dropText = null;
     private boolean pageLoading = false;
     String latitude = "NA";
@@ -510,13 +510,13 @@ public class MainActivity extends AppCompatActivity
         snackbarView.setBackgroundColor(snackbarcolor);
         if (!this.isConnected) {
             if (snackbarShown) {
-                snackbar.e();
+                snackbar.show();
                 snackbarShown = false;
             }
         } else {
             if (!snackbarShown) {
                 snackbarShown = true;
-                snackbar.e();
+                snackbar.show();
             }
         }
     }
@@ -592,13 +592,13 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onConnectionSuspended(int arg0) {
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult arg0) {
-        Notifier.showToast("Error Connection:" + arg0.e(), activity);
-        Notifier.log("Error Connection:" + arg0.e());
+        Notifier.showToast("Error Connection:" + arg0.getErrorMessage(), activity);
+        Notifier.log("Error Connection:" + arg0.getErrorMessage());
     }
 
     @Override
@@ -728,13 +728,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        apiClient.c();
+        apiClient.disconnect();
     }
 
     private void registerConnectivityReceiver() {
