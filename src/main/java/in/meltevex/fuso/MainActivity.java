@@ -165,7 +165,9 @@ public class MainActivity extends AppCompatActivity
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorlayout);
         fab = (FloatingActionButton) findViewById(R.id.fab);
         toolbar = (Toolbar) findViewById(R.id.app_bar);
+        setSupportActionBar(toolbar);
         dropText = (TextView) findViewById(R.id.droptext);
+        ((SwipeRefreshLayout) findViewById(R.id.swipeRefresh)).setOnRefreshListener(this);
         toolbar.setNavigationIcon(R.drawable.ic_actionicon);
         onNewIntent(getIntent());
         sessionPrefs = new UserPrefs(getActivityContext(), AppConstants.APP_NAME);
@@ -238,6 +240,7 @@ public class MainActivity extends AppCompatActivity
                         AppConstants.PREF_VALUE, 0);
                 UserPrefs.log("onPageFinished url=" + url);
                 progressBar.setVisibility(View.GONE);
+                ((SwipeRefreshLayout) findViewById(R.id.swipeRefresh)).setRefreshing(false);
                 pageLoading = false;
 
                 if ( !sessionPrefs.isRegisteredToGcm() ) {

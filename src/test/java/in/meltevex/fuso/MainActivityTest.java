@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -19,14 +20,21 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -241,5 +249,45 @@ public class MainActivityTest {
         web().getWebChromeClient().onShowFileChooser(webView, callback, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertNull(picked[0]);
+    }
+
+    @Test
+    public void appBarMenuAndPullToRefresh() throws Exception {
+        start(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = activity.findViewById(R.id.app_bar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_settings));
+
+        client().onPageFinished(webView, "https://acme.example/page2");
+        shadowOf(activity).clickMenuItem(R.id.action_home);
+        assertEquals("https://acme.example", web().getLastLoadedUrl());
+        client().onPageFinished(webView, "https://acme.example/page2");
+        webView.loadUrl("about:blank");
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals("https://acme.example/page2", web().getLastLoadedUrl());
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity2.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        webView.loadUrl("about:blank");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
+        long time = SystemClock.uptimeMillis();
+        for (int y : new int[] {100, 150, 400}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, y == 100 ? MotionEvent.ACTION_DOWN
+                    : y == 400 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertTrue(swipe.isRefreshing());
+        // Robolectric draws no frames: draw the spinner's animation to its end, which calls onRefresh
+        Method drawChild = ViewGroup.class.getDeclaredMethod("drawChild", Canvas.class, View.class, long.class);
+        drawChild.setAccessible(true);
+        for (long drawingTime = 0; drawingTime <= 1000; drawingTime += 100) {
+            drawChild.invoke(swipe, new Canvas(), swipe.getChildAt(1), drawingTime);
+        }
+        assertEquals("https://acme.example/page2", web().getLastLoadedUrl());
+        client().onPageFinished(webView, "https://acme.example/page2");
+        assertFalse(swipe.isRefreshing());
+
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        assertTrue(activity.isFinishing());
     }
 }
