@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity
                 extraHeaders.put("Accept", "text/html, application/xhtml+xml, application/xml;q=0.9, image/webp, */*;q=0.8");
                 extraHeaders.put("MELTEVEX_ALT_REFERER", baseUrl);
                 extraHeaders.put("Referer", baseUrl);
-                extraHeaders.put("Cookie", baseUrl);
+                extraHeaders.put("Cookie", appHelper.getCookies(baseUrl));
                 Notifier.log(baseUrl);
                 if (savedInstanceState == null) {
                     webView.loadUrl(baseUrl, extraHeaders);
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity
                 extraHeaders = new HashMap<>();
                 extraHeaders.put("MELTEVEX_ALT_REFERER", baseUrl);
                 extraHeaders.put("Referer", baseUrl);
-                extraHeaders.put("Cookie", baseUrl);
+                extraHeaders.put("Cookie", appHelper.getCookies(baseUrl));
                 webView.loadUrl(baseUrl, extraHeaders);
             }
             else {
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity
                 extraHeaders = new HashMap<>();
                 extraHeaders.put("MELTEVEX_ALT_REFERER", currentUrl);
                 extraHeaders.put("Referer", baseUrl);
-                extraHeaders.put("Cookie", currentUrl);
+                extraHeaders.put("Cookie", appHelper.getCookies(currentUrl));
                 webView.loadUrl(currentUrl, extraHeaders);
             }
         }
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity
             Map<String, String> extraHeaders = new HashMap<>();
             extraHeaders.put("MELTEVEX_ALT_REFERER", baseUrl);
             extraHeaders.put("Referer", baseUrl);
-            extraHeaders.put("Cookie", baseUrl);
+            extraHeaders.put("Cookie", appHelper.getCookies(baseUrl));
             if (instance != "" && webView != null) {
                 webView.loadUrl(buildUrl(instance, uriParam), extraHeaders);
             }

@@ -89,12 +89,13 @@ public class MainActivityTest {
 
     @Test
     public void opensTheInstanceWithItsHeadersAndKeepsItsState() {
+        CookieManager.getInstance().setCookie("https://acme.example", "session=abc");
         start(new Intent().putExtra("uri", "leave/apply"));
         String url = "https://acme.example/leave/apply";
         assertEquals(url, web().getLastLoadedUrl());
         assertEquals(url, web().getLastAdditionalHttpHeaders().get("Referer"));
         assertEquals(url, web().getLastAdditionalHttpHeaders().get("MELTEVEX_ALT_REFERER"));
-        assertTrue(web().getLastAdditionalHttpHeaders().containsKey("Cookie"));
+        assertEquals("session=abc", web().getLastAdditionalHttpHeaders().get("Cookie"));
 
         View progressBar = activity.findViewById(R.id.webPBar);
         client().onPageStarted(webView, url, null);
@@ -110,6 +111,7 @@ public class MainActivityTest {
         activity.lastPauseTime -= 6;
         controller.resume();
         assertEquals("https://acme.example/page2", web().getLastLoadedUrl());
+        assertEquals("session=abc", web().getLastAdditionalHttpHeaders().get("Cookie"));
 
         web().pushEntryToHistory(url);
         web().pushEntryToHistory("https://acme.example/page2");
