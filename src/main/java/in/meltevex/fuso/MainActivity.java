@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -303,8 +304,14 @@ public class MainActivity extends AppCompatActivity
                     Notifier.showToast("URL Error- "+ex.getMessage(), activity);
                     Notifier.log("URL Error- ", ex.getMessage());
                 } catch (MalformedURLException ex) {
-                    Notifier.showToast("URL Error- "+ex.getMessage(), activity);
+                    // Links such as tel: and mailto: are no web addresses: an app of the device opens them
                     Notifier.log("URL Error- ", ex.getMessage());
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Notifier.showToast("URL Error- " + e.getMessage(), activity);
+                    }
+                    return true;
                 } catch (Exception ex) {
                     Notifier.log("URL Error- ", ex.getMessage());
                 }

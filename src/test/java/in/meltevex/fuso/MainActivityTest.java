@@ -164,6 +164,9 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://notacme.example/", browser.getDataString());
         assertEquals("https://hr.acme.example/leave", web().getLastLoadedUrl());
+        assertTrue(client().shouldOverrideUrlLoading(webView, "tel:+15551234"));
+        assertEquals("tel:+15551234", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://hr.acme.example/leave", web().getLastLoadedUrl());
 
         final boolean[] cancelled = {false};
         client().onReceivedSslError(webView, new SslErrorHandler() {
