@@ -63,7 +63,7 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-    private static WebView webView;
+    private WebView webView;
     private ProgressBar progressBar;
     private ValueCallback<Uri> filePathCallback;
     private ValueCallback<Uri[]> filePathCallbackLollipop;
