@@ -626,6 +626,12 @@ public class MainActivity extends AppCompatActivity
             if (!backPressedOnce) {
                 backPressedOnce = true;
                 Notifier.showToast("Press again to exit!", activity);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        backPressedOnce = false;
+                    }
+                }, 2000);
             } else {
                 finish();
             }
