@@ -163,11 +163,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         setContentView(R.layout.activity_main);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorlayout);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        coordinatorLayout = findViewById(R.id.coordinatorlayout);
+        fab = findViewById(R.id.fab);
+        toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        dropText = (TextView) findViewById(R.id.droptext);
+        dropText = findViewById(R.id.droptext);
         ((SwipeRefreshLayout) findViewById(R.id.swipeRefresh)).setOnRefreshListener(this);
         toolbar.setNavigationIcon(R.drawable.ic_actionicon);
         onNewIntent(getIntent());
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity
         }
         try {
             webView = new WebView(getActivityContext());
-                webView = (WebView) findViewById(R.id.webView);
+                webView = findViewById(R.id.webView);
                 WebView.setWebContentsDebuggingEnabled(true);
-                progressBar = (ProgressBar) findViewById(R.id.webPBar);
+                progressBar = findViewById(R.id.webPBar);
                 WebSettings settings = webView.getSettings();
                 settings.setLoadsImagesAutomatically(true);
                 settings.setAllowFileAccess(true);
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
                 } catch (NullPointerException ex) {
                     Notifier.showToast("URL Error- "+ex.getMessage(), activity);
                     Notifier.log("URL Error- ", ex.getMessage());
-                } catch (java.lang.RuntimeException ex) {
+                } catch (RuntimeException ex) {
                     Notifier.showToast("URL Error- "+ex.getMessage(), activity);
                     Notifier.log("URL Error- ", ex.getMessage());
                 } catch (MalformedURLException ex) {
@@ -380,8 +380,8 @@ public class MainActivity extends AppCompatActivity
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, contentDisposition);
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.addRequestHeader("Cookie", userCookieString);
-                    request.addRequestHeader("Referer", String.valueOf(url));
-                    request.addRequestHeader("MELTEVEX_ALT_REFERER",String.valueOf(url));
+                    request.addRequestHeader("Referer", url);
+                    request.addRequestHeader("MELTEVEX_ALT_REFERER",url);
                     request.addRequestHeader("__meltevex_mobile_app","1");
 
 
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity
         }
         snackbar = Snackbar.make(fab, snackbarText, duration);
         View snackbarView = snackbar.getView();
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbarView.setBackgroundColor(snackbarcolor);
         if (!this.isConnected) {
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity
     private void showErrorLayout() {
         setContentView(R.layout.activity_error);
         errorMode = true;
-        fab = (FloatingActionButton) findViewById(R.id.fabErrorActivity);
+        fab = findViewById(R.id.fabErrorActivity);
         fab.setOnClickListener(this);
     }
 
@@ -814,8 +814,8 @@ public class MainActivity extends AppCompatActivity
     protected synchronized void buildApiClient() {
         // Create an instance of GoogleAPIClient.
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks( (GoogleApiClient.ConnectionCallbacks) this )
-                .addOnConnectionFailedListener( (GoogleApiClient.OnConnectionFailedListener) this )
+                .addConnectionCallbacks( this )
+                .addOnConnectionFailedListener( this )
                 .addApi(LocationServices.API)
                 .build();
     }

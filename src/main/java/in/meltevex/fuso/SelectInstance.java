@@ -13,7 +13,7 @@ public class SelectInstance extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_instance);
-        instanceName = (EditText) findViewById(R.id.instanceName);
+        instanceName = findViewById(R.id.instanceName);
         findViewById(R.id.go).setOnClickListener(this);
         findViewById(R.id.createInstance).setOnClickListener(this);
     }
