@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
                 currentUrl = url;
 
                 appHelper.savePreference(getActivityContext(), AppConstants.APP_NAME, AppConstants.PREF_KEY,
-                        AppConstants.PREF_VALUE, 0);
+                        AppConstants.PREF_VALUE, Context.MODE_PRIVATE);
                 UserPrefs.log("onPageFinished url=" + url);
                 progressBar.setVisibility(View.GONE);
                 ((SwipeRefreshLayout) findViewById(R.id.swipeRefresh)).setRefreshing(false);
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(final String url, final String userAgent, String contentDisposition, final String mimeType, long contentLength) {
-                Notifier.log("download", url + "-" + userAgent + "-" + contentDisposition + "-16842790");
+                Notifier.log("download", url + "-" + userAgent + "-" + contentDisposition + "-" + android.R.attr.mimeType);
 
                 class DownloadThread extends Thread {
                     final DownloadManager.Request instance;
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity
             duration = Snackbar.LENGTH_SHORT;
         } else {
             snackbarText = "Data connection lost!";
-            snackbarcolor = 0xFFFF0000;
+            snackbarcolor = Color.RED;
             duration = Snackbar.LENGTH_INDEFINITE;
         }
         snackbar = Snackbar.make(fab, snackbarText, duration);
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         resumedFromBackground = true;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode != 2888 || filePathCallbackLollipop == null) {
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity
             }
             filePathCallbackLollipop.onReceiveValue(results);
             filePathCallbackLollipop = null;
-        } else if (Build.VERSION.SDK_INT <= 19) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             if (requestCode == 2888 && filePathCallback != null) {
                 if (requestCode != 2888 || filePathCallback == null) {
                     return;
