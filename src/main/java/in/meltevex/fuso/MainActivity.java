@@ -353,16 +353,16 @@ public class MainActivity extends AppCompatActivity
                 Notifier.log("download", url + "-" + userAgent + "-" + contentDisposition + "-" + android.R.attr.mimeType);
 
                 class DownloadThread extends Thread {
-                    final DownloadManager.Request instance;
+                    final DownloadManager.Request request;
 
-                    DownloadThread(DownloadManager.Request instance) {
+                    DownloadThread(DownloadManager.Request request) {
                         super("Browser download");
-                        this.instance = instance;
+                        this.request = request;
                     }
 
                     @Override
                     public void run() {
-                        downloadManager.enqueue(instance);
+                        downloadManager.enqueue(request);
                     }
                 }
 
@@ -597,18 +597,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         apiClient.connect();
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
-        Notifier.showToast("Error Connection:" + arg0.getErrorMessage(), activity);
-        Notifier.log("Error Connection:" + arg0.getErrorMessage());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Notifier.showToast("Error Connection:" + connectionResult.getErrorMessage(), activity);
+        Notifier.log("Error Connection:" + connectionResult.getErrorMessage());
     }
 
     @Override
