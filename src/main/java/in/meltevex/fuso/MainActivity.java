@@ -206,8 +206,7 @@ public class MainActivity extends AppCompatActivity
                     Context context;
                 }
 
-                final ContextHolder contexthoder = new ContextHolder(this);
-                webView.addJavascriptInterface(contexthoder, "AndroidFunction");
+                webView.addJavascriptInterface(new ContextHolder(this), "AndroidFunction");
                 Map<String, String> extraHeaders = new HashMap<>();
                 if (currentUrl == null || currentUrl.isEmpty()) {
                     baseUrl = buildUrl(instance, uriParam);
@@ -385,8 +384,7 @@ public class MainActivity extends AppCompatActivity
                     request.addRequestHeader("__meltevex_mobile_app","1");
 
 
-                    DownloadThread downloadThread = new DownloadThread(request);
-                    downloadThread.start();
+                    new DownloadThread(request).start();
 
                 } catch (Exception e) {
                     Notifier.log(AppConstants.APP_NAME, "Download Error - " + e.getMessage());
@@ -548,8 +546,7 @@ public class MainActivity extends AppCompatActivity
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     @Override
@@ -804,8 +801,7 @@ public class MainActivity extends AppCompatActivity
                             lastLocation = location;
                             latitude = String.valueOf(lastLocation.getLatitude());
                             longitude = String.valueOf(lastLocation.getLongitude());
-                            String locationStr = getLocationString();
-                            appHelper.setLocation(baseUrl, locationStr );
+                            appHelper.setLocation(baseUrl, getLocationString());
                         }
                     }
                 });
