@@ -208,7 +208,7 @@ public class MainActivityTest {
 
     @Test
     public void signInWithNotificationsOffDoesNotRegister() {
-        app.getSharedPreferences(AppConstants.APP_NAME, 0).edit().putBoolean("notifications", false).commit();
+        app.getSharedPreferences(AppConstants.APP_NAME, Context.MODE_PRIVATE).edit().putBoolean("notifications", false).commit();
         start(new Intent());
         CookieManager.getInstance().setCookie("https://acme.example", AppConstants.USER_ID_COOKIE + "=42");
         client().onPageFinished(webView, "https://acme.example/home");
